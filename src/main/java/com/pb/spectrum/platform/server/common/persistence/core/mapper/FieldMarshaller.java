@@ -1,0 +1,25 @@
+package com.pb.spectrum.platform.server.common.persistence.core.mapper;
+
+import com.pb.spectrum.api.persistence.graph.Element;
+import com.pb.spectrum.api.persistence.graph.Graph;
+import com.pb.spectrum.api.persistence.graph.Vertex;
+
+import java.util.Map;
+
+public interface FieldMarshaller {
+
+	/**
+	 * Marshal the field from the object to the specified vertex.
+	 */
+	void marshal(Object source, Element target, Map<Object, Vertex> map, Graph graphTransaction);
+	
+	/**
+	 * Unmarshal the field from the vertex to the specified object.
+	 */
+	void unmarshal(Element source, Object target, Map<Vertex, Object> map, Graph graphTransaction);
+	
+	/**
+	 * Get the field name used to update vertex/edge (field/property).
+	 */
+	String getFieldName();
+}

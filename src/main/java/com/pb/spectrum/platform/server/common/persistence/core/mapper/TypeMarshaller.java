@@ -1,0 +1,23 @@
+package com.pb.spectrum.platform.server.common.persistence.core.mapper;
+
+import com.pb.spectrum.api.persistence.graph.Graph;
+import com.pb.spectrum.api.persistence.graph.Vertex;
+
+import java.util.Map;
+
+/**
+ * Marshal object to document field
+ */
+public interface TypeMarshaller<F,T> {
+
+	/**
+	 * Marshal the object to a field.
+	 */
+	T marshal(F existingObj, Graph baseGraph, Map<Object, Vertex> vertexMap);
+	
+	/**
+	 * Unmarshal the field to the object.
+	 */
+	F unmarshal(T value, Map<Vertex, Object> objMap, Graph baseGraph);
+	
+}

@@ -1,0 +1,69 @@
+package com.pb.spectrum.platform.server.common.persistence.core.mapper.marshal.field;
+
+import com.pb.spectrum.api.persistence.Relationship;
+import com.pb.spectrum.api.persistence.RelationshipEntity;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.FieldMarshaller;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.FieldMarshallerFactory;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.TypeMarshaller;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.TypeMarshallerFactory;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PersistentField;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.RelationshipField;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.PersistentType;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.RelationshipEntityPersistentType;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GraphRelationshipEntityEmbeddedFieldMarshallerFactory implements FieldMarshallerFactory {
+    private FieldMarshallerFactory fieldMarshallerFactory;
+    private TypeMarshallerFactory typeMarshallerFactory;
+
+    public void setFieldMarshallerFactory(FieldMarshallerFactory fieldMarshallerFactory) {
+        this.fieldMarshallerFactory = fieldMarshallerFactory;
+    }
+
+    public void setTypeMarshallerFactory(TypeMarshallerFactory typeMarshallerFactory) {
+        this.typeMarshallerFactory = typeMarshallerFactory;
+    }
+
+    @Override
+    public FieldMarshaller createFieldMarshaller(PersistentField persistentField) {
+        RelationshipEntityPersistentType relationshipPersistentType = (RelationshipEntityPersistentType)persistentField.getPersistentType();
+
+        List<FieldMarshaller> fieldMarshallers = new ArrayList<>();
+        relationshipPersistentType.getFields().forEach(subPersistentField -> {
+            FieldMarshaller marshaller = fieldMarshallerFactory.createFieldMarshaller(subPersistentField);
+
+            fieldMarshallers.add(marshaller);
+        });
+
+        PersistentType relatedEntityPersistentType = relationshipPersistentType.getEndNodePersistentType();
+
+        TypeMarshaller typeMarshaller = typeMarshallerFactory.create(relatedEntityPersistentType);
+
+        return new GraphRelationshipEntityEmbeddedFieldMarshaller((RelationshipField) persistentField, typeMarshaller, fieldMarshallers);
+    }
+
+    @Override
+    public boolean accepts(PersistentField persistentField) {
+        assert persistentField != null : "persistent field cannot be null";
+        assert persistentField.getPersistentType() != null : "persistent type cannot be null";
+
+        Field field = persistentField.getField();
+        PersistentType persistentType = persistentField.getPersistentType();
+
+        Relationship relationshipAnnotation = field.getAnnotation(Relationship.class);
+
+        if (relationshipAnnotation != null && !persistentType.isCollectionType()) {
+            Class<?> fieldType = persistentType.getType();
+
+            RelationshipEntity relationshipEntity = fieldType.getAnnotation(RelationshipEntity.class);
+
+            return relationshipEntity != null &&
+                    relationshipAnnotation.lifecycle() == Relationship.Lifecycle.EMBEDDED;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,53 @@
+package com.pb.spectrum.platform.server.common.persistence.core.mapper.marshal.field;
+
+import com.pb.spectrum.api.persistence.graph.VertexFactory;
+import com.pb.spectrum.api.persistence.graph.spi.GraphSchemaInfo;
+import com.pb.spectrum.platform.server.common.persistence.core.GraphStatementFactory;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.FieldMarshaller;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.FieldMarshallerFactory;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.TypeMarshaller;
+import com.pb.spectrum.platform.server.common.persistence.core.mapper.TypeMarshallerFactory;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.PersistentField;
+import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.RelationshipField;
+
+public class GraphRelationshipReferenceFieldMarshallerFactory implements FieldMarshallerFactory {
+
+    private TypeMarshallerFactory typeMarshallerFactory;
+    private GraphStatementFactory graphStatementFactory;
+    private VertexFactory vertexFactory;
+    private GraphSchemaInfo graphSchemaInfo;
+
+    public void setTypeMarshallerFactory(TypeMarshallerFactory typeMarshallerFactory) {
+        this.typeMarshallerFactory = typeMarshallerFactory;
+    }
+
+    public void setGraphStatementFactory(GraphStatementFactory graphStatementFactory) {
+        this.graphStatementFactory = graphStatementFactory;
+    }
+
+    public void setVertexFactory(VertexFactory vertexFactory) {
+        this.vertexFactory = vertexFactory;
+    }
+
+    public void setGraphSchemaInfo(GraphSchemaInfo graphSchemaInfo) {
+        this.graphSchemaInfo = graphSchemaInfo;
+    }
+
+    @Override
+    public FieldMarshaller createFieldMarshaller(PersistentField persistentField) {
+        TypeMarshaller typeMarshaller = typeMarshallerFactory.create(persistentField.getPersistentType());
+
+        return new GraphRelationshipReferenceFieldMarshaller((RelationshipField) persistentField,
+                typeMarshaller,
+                graphStatementFactory,
+                vertexFactory,
+                graphSchemaInfo);
+    }
+
+    @Override
+    public boolean accepts(PersistentField persistentField) {
+        return persistentField.getPersistentType().isSchemaType()
+                && persistentField instanceof RelationshipField
+                && !((RelationshipField) persistentField).isEmbedded();
+    }
+}
