@@ -1,0 +1,5 @@
+package com.pb.spectrum.api.persistence.graph;
+
+public enum Direction {
+	OUTGOING, INCOMING, BOTH
+}
