@@ -97,7 +97,7 @@ class GraphEntityMapper implements EntityMapper {
 					(AggregateSelectStatement)selectStatement;
 			GraphStatement graphStatement = 
 					graphStatementFactory.create((AggregateSelect)aggregateSelect);
-			return new GraphAggregateQuery<T>(graphStatement, graphProvider);
+			return (Query<T>) (Query<?>) new GraphAggregateQuery<T>(graphStatement, graphProvider);
 		} else {
 			GraphStatement graphStatement = 
 					graphStatementFactory.create(selectStatement);

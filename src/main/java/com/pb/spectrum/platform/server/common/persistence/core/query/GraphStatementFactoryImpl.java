@@ -264,7 +264,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 				.match(primaryMatches.toArray(new VertexCriteria[primaryMatches.size()])).where(whereOperator);
 
 		updateStatement.getSetOperations().forEach(operation -> {
-			Operation.ValueOperation valueOperation = operation;
+			Operation.ValueOperation valueOperation = (Operation.ValueOperation) operation;
 			Object value = valueOperation.getValue();
 			PersistentField persistentField = nodeEntityPersistentType.getPersistentField(valueOperation.getName());
 			if (persistentField instanceof RelationshipField) {
@@ -284,7 +284,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 		});
 
 		updateStatement.getIncrementOperations().forEach(operation -> {
-			Operation.ValueOperation valueOperation = operation;
+			Operation.ValueOperation valueOperation = (Operation.ValueOperation) operation;
 			String alias = aliasFactory.get(schemaEntity);
 			String fieldName = nodeEntityPersistentType.getColumnName(valueOperation.getName());
 			if (fieldName == null) {
@@ -301,7 +301,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 		});
 
 		updateStatement.getAddOperations().forEach(operation -> {
-			Operation.ValueOperation valueOperation = operation;
+			Operation.ValueOperation valueOperation = (Operation.ValueOperation) operation;
 			String alias = aliasFactory.get(schemaEntity);
 			String fieldName = nodeEntityPersistentType.getColumnName(valueOperation.getName());
 			if (fieldName == null) {

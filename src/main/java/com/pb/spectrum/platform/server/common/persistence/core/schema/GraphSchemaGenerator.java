@@ -112,7 +112,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
             logger.debug("Looking for primary key: {}", nodeEntityPersistentType.getTypeName());
             createPrimaryKey(schema, nodeEntityPersistentType);
 
-            Set<IndexType> indexTypes = nodeEntityPersistentType.getIndexes();
+            List<IndexType> indexTypes = nodeEntityPersistentType.getIndexes();
             for (IndexType indexType : indexTypes) {
                 createIndices(schema, indexType);
             }
@@ -198,7 +198,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
             logger.debug("Looking for primary key: {}", nodeEntityPersistentType.getTypeName());
             dropPrimaryKey(schema, nodeEntityPersistentType);
 
-            Set<IndexType> indexTypes = nodeEntityPersistentType.getIndexes();
+            List<IndexType> indexTypes = nodeEntityPersistentType.getIndexes();
             for (IndexType indexType : indexTypes) {
                 dropIndices(schema, indexType);
             }
