@@ -24,6 +24,7 @@ public class GraphPropertyFieldMarshallerFactory<K,E>
     types.add("enumType");
     types.add("xmlBeanType");
     types.add("jsonBeanType");
+    types.add("dateTimeType");
   }
 
   private TypeMarshallerFactory typeMarshallerFactory;

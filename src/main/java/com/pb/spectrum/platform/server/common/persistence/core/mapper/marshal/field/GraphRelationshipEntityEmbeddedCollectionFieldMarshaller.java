@@ -67,8 +67,7 @@ class GraphRelationshipEntityEmbeddedCollectionFieldMarshaller
         }
         try {
             Object relationshipValue = relationshipField.get(entity);
-            Object relatedEntity = FieldUtils.readField(endNodeField, relationshipValue, true);
-            if (relatedEntity == null) {
+            if (relationshipValue == null) {
                 logger.debug("Null value found for related entity");
                 return;
             }
@@ -76,14 +75,14 @@ class GraphRelationshipEntityEmbeddedCollectionFieldMarshaller
             Collection relationshipEntities = (Collection) relationshipValue;
             int i = 0;
             for (Object v : relationshipEntities) {
-                Vertex embeddedVertex = typeMarshaller.marshal(v, graph, objectVertexMap);
+                Vertex embeddedVertex = typeMarshaller.marshal(FieldUtils.readField(endNodeField, v, true), graph, objectVertexMap);
                 Vertex vertex = (Vertex) element;
                 Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
                 Edge edge = vertex.addEdge(relationshipField.getColumnName(), direction, embeddedVertex);
                 edge.setProperty("$index", i++);
 
                 for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
-                    fieldMarshaller.marshal(relationshipValue, edge, objectVertexMap, graph);
+                    fieldMarshaller.marshal(v, edge, objectVertexMap, graph);
                 }
             }
         } catch (IllegalAccessException e) {

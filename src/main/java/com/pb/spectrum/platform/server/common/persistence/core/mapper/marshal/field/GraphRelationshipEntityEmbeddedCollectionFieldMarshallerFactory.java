@@ -30,7 +30,7 @@ public class GraphRelationshipEntityEmbeddedCollectionFieldMarshallerFactory imp
 
     @Override
     public FieldMarshaller createFieldMarshaller(PersistentField persistentField) {
-        RelationshipEntityPersistentType relationshipPersistentType = (RelationshipEntityPersistentType)persistentField.getPersistentType();
+        RelationshipEntityPersistentType relationshipPersistentType = (RelationshipEntityPersistentType)((CollectionPersistentType)persistentField.getPersistentType()).getValueType();
 
         List<FieldMarshaller> fieldMarshallers = new ArrayList<>();
         relationshipPersistentType.getFields().forEach(subPersistentField -> {

@@ -14,6 +14,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.Rel
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +84,30 @@ class GraphRelationshipEntityEmbeddedFieldMarshaller implements FieldMarshaller 
 
     @Override
     public void unmarshal(Element element, Object entity, Map<Vertex, Object> vertexObjectMap, Graph graph) {
-        throw new UnsupportedOperationException("Not yet implemented");
+        if (entity == null) {
+            return;
+        }
+        Vertex vertex = (Vertex) element;
+        Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
+        Iterator<Edge> edges = vertex.getEdges(relationshipField.getColumnName(), direction).iterator();
+        if (!edges.hasNext()) {
+            relationshipField.set(entity, null);
+            return;
+        }
+        Edge edge = edges.next();
+        try {
+            Vertex embeddedVertex = (Vertex) (direction == Direction.OUTGOING ? edge.getEnd() : edge.getStart());
+            Object relationship = relationshipField.getField().getType().newInstance();
+            for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
+                fieldMarshaller.unmarshal(edge, relationship, vertexObjectMap, graph);
+            }
+            Object relatedEntity = typeMarshaller.unmarshal(embeddedVertex, vertexObjectMap, graph);
+            FieldUtils.writeField(startNodeField, relationship, entity, true);
+            FieldUtils.writeField(endNodeField, relationship, relatedEntity, true);
+            relationshipField.set(entity, relationship);
+        } catch (Exception e) {
+            throw new PersistenceException(e);
+        }
     }
 
     @Override
