@@ -21,7 +21,7 @@ public class GraphNestedOperatorFactory extends AbstractGraphOperatorFactory {
         Operand rightOperand = null;
         Clause valueClause = nestedClause.getClause();
         if (valueClause instanceof Clause.ValueClause) {
-            Object value = convertValue(((Clause.ValueClause) nestedClause.getClause()).getValue());
+            Object value = getValue(((Clause.ValueClause) nestedClause.getClause()).getValue(), parameterNames, parameterValues);
             rightOperand = Operands.value(value);
         } else if (valueClause instanceof Clause.OperandClause) {
             Clause.OperandClause operandClause = (Clause.OperandClause) valueClause;
