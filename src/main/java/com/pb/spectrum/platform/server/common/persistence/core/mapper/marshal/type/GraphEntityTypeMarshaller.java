@@ -60,10 +60,10 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
       if (entity == null) {
         entity = persistentType.getType().newInstance();
         vertexObjectMap.put(value, entity);
-      }
 
-      for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
-        fieldMarshaller.unmarshal(value, entity, vertexObjectMap, graph);
+        for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
+          fieldMarshaller.unmarshal(value, entity, vertexObjectMap, graph);
+        }
       }
       return entity;
     } catch (Exception e) {
