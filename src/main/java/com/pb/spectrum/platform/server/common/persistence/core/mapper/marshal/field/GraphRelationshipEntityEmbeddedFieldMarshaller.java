@@ -60,6 +60,9 @@ class GraphRelationshipEntityEmbeddedFieldMarshaller implements FieldMarshaller 
 
         try {
             Object relationshipEntity = relationshipField.get(entity);
+            if (relationshipEntity == null) {
+                return;
+            }
 
             Object relatedEntity = FieldUtils.readField(endNodeField, relationshipEntity, true);
 

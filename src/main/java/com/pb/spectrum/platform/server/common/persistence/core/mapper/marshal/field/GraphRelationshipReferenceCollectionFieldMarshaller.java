@@ -70,6 +70,9 @@ class GraphRelationshipReferenceCollectionFieldMarshaller
         vertex.getEdges(fieldName, direction).forEach(graph::remove);
 
         Collection relatedEntities = (Collection) relationshipField.get(entity);
+        if (relatedEntities == null) {
+            return;
+        }
         PersistentType persistentType = relationshipField.getPersistentType();
         CollectionPersistentType collectionPersistentType = (CollectionPersistentType) persistentType;
         if (!"entityType".equals(collectionPersistentType.getValueType().getName())) {
