@@ -178,7 +178,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
 
         if (indexType.isUnique()) {
             for (PersistentField field : indexType.getFields()) {
-                String fieldName = field.getFieldName();
+                String fieldName = field.getColumnName();
                 String entityName = GraphUtil.createLabel(schema, indexType.getTableName());
                 getCurrentGraph().createIndex(entityName, fieldName, true, false);
             }
@@ -236,7 +236,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
 
         if (indexType.isUnique()) {
             for (PersistentField field : indexType.getFields()) {
-                String fieldName = field.getFieldName();
+                String fieldName = field.getColumnName();
                 String entityName = GraphUtil.createLabel(schema, indexType.getTableName());
                 getCurrentGraph().dropIndex(entityName, fieldName, true);
             }
