@@ -34,6 +34,8 @@ import org.neo4j.graphdb.Relationship;
 import org.neo4j.graphdb.RelationshipType;
 import org.neo4j.graphdb.Result;
 import org.neo4j.graphdb.Transaction;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class EmbeddedGraph implements Graph {
 
@@ -102,10 +104,17 @@ public class EmbeddedGraph implements Graph {
 		}
 	}
 
+	/** after the current transaction commits, when there is one: its writes hold locks that the schema change needs */
 	private void schema(String statement) {
-		try (Transaction tx = database.begin()) {
-			tx.execute(statement).close();
-			tx.commit();
+		if (transaction != null && TransactionSynchronizationManager.isSynchronizationActive()) {
+			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+				@Override
+				public void afterCommit() {
+					database.schema(statement);
+				}
+			});
+		} else {
+			database.schema(statement);
 		}
 	}
 

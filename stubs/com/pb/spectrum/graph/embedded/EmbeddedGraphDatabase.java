@@ -66,6 +66,14 @@ public class EmbeddedGraphDatabase implements GraphTransactionFactory, GraphSche
 		return database.beginTx();
 	}
 
+	/** runs a schema change in a transaction of its own */
+	void schema(String statement) {
+		try (Transaction tx = database.beginTx()) {
+			tx.execute(statement).close();
+			tx.commit();
+		}
+	}
+
 	@Override
 	public String getKeyField(Set<String> labels) {
 		return labels.stream().map(keyFields::get).filter(field -> field != null).findFirst().orElse(null);
