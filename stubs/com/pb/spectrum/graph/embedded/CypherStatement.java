@@ -33,6 +33,7 @@ public class CypherStatement implements Match, With, Return, Emitter {
 
 	private final List<Emitter> clauses = new ArrayList<>();
 	private boolean setting;
+	private boolean call;
 
 	static CypherStatement match(VertexCriteria... criteria) {
 		return new CypherStatement().add("MATCH ", criteria, CypherStatement::pattern);
@@ -40,6 +41,7 @@ public class CypherStatement implements Match, With, Return, Emitter {
 
 	static CypherStatement call(String procedure, Parameter... parameters) {
 		CypherStatement statement = new CypherStatement();
+		statement.call = true;
 		statement.clauses.add((builder, context) -> {
 			builder.append("CALL ").append(procedure).append('(');
 			for (int i = 0; i < parameters.length; i++) {
@@ -49,6 +51,11 @@ public class CypherStatement implements Match, With, Return, Emitter {
 			builder.append(')');
 		});
 		return statement;
+	}
+
+	/** whether the statement calls a procedure */
+	boolean isCall() {
+		return call;
 	}
 
 	@Override

@@ -129,53 +129,76 @@ public class EmbeddedGraph implements Graph {
 		}
 	}
 
-	private static EmbeddedGraphResult result(Transaction tx, GraphStatement statement) {
+	/** the rows of the statement; the vertices of a plain statement load their edges when first asked for them */
+	private EmbeddedGraphResult result(Transaction tx, GraphStatement statement) {
 		StringBuilder text = new StringBuilder();
 		EmitterContext context = new EmitterContext();
 		((Emitter) statement).emit(text, context);
-		Map<Long, GraphVertex> vertices = new HashMap<>();
-		Map<Long, GraphEdge> edges = new HashMap<>();
+		Reader reader = new Reader(statement instanceof CypherStatement && ((CypherStatement) statement).isCall() ? null : this);
 		try (Result result = tx.execute(text.toString(), context.getParameters())) {
 			List<Map<String, Object>> rows = new ArrayList<>();
 			result.forEachRemaining(row -> {
 				Map<String, Object> values = new HashMap<>();
-				row.forEach((column, value) -> values.put(column, value(value, vertices, edges)));
+				row.forEach((column, value) -> values.put(column, reader.value(value)));
 				rows.add(values);
 			});
 			return new EmbeddedGraphResult(result.columns(), rows);
 		}
 	}
 
-	/** a node read as a vertex, a relationship as an edge joined to its two vertices, arrays as lists */
-	private static Object value(Object value, Map<Long, GraphVertex> vertices, Map<Long, GraphEdge> edges) {
-		if (value instanceof Node) {
-			Node node = (Node) value;
-			GraphVertex vertex = vertices.get(node.getId());
-			if (vertex == null) {
-				List<String> labels = StreamSupport.stream(node.getLabels().spliterator(), false)
-						.map(Label::name).collect(Collectors.toList());
-				vertex = new GraphVertex(node.getId(), labels, properties(node));
-				vertices.put(node.getId(), vertex);
-			}
-			return vertex;
-		} else if (value instanceof Relationship) {
-			Relationship relationship = (Relationship) value;
-			GraphEdge edge = edges.get(relationship.getId());
-			if (edge == null) {
-				GraphVertex start = (GraphVertex) value(relationship.getStartNode(), vertices, edges);
-				GraphVertex end = (GraphVertex) value(relationship.getEndNode(), vertices, edges);
-				edge = new GraphEdge(relationship.getId(), relationship.getType().name(), start, end);
-				edge.properties.putAll(properties(relationship));
-				edges.put(relationship.getId(), edge);
-				start.edges.add(edge);
-				if (end != start) {
-					end.edges.add(edge);
+	/** reads nodes as vertices and relationships as edges joined to their two vertices, once each */
+	private static class Reader {
+
+		private final Map<Long, GraphVertex> vertices = new HashMap<>();
+		private final Map<Long, GraphEdge> edges = new HashMap<>();
+		private final EmbeddedGraph graph;
+
+		Reader(EmbeddedGraph graph) {
+			this.graph = graph;
+		}
+
+		Object value(Object value) {
+			if (value instanceof Node) {
+				Node node = (Node) value;
+				GraphVertex vertex = vertices.get(node.getId());
+				if (vertex == null) {
+					List<String> labels = StreamSupport.stream(node.getLabels().spliterator(), false)
+							.map(Label::name).collect(Collectors.toList());
+					vertex = new GraphVertex(node.getId(), labels, properties(node));
+					vertices.put(node.getId(), vertex);
+					if (graph != null) {
+						vertex.loader = () -> graph.run(tx -> {
+							tx.getNodeById(node.getId()).getRelationships().forEach(this::value);
+							return null;
+						});
+					}
 				}
+				return vertex;
+			} else if (value instanceof Relationship) {
+				Relationship relationship = (Relationship) value;
+				GraphEdge edge = edges.get(relationship.getId());
+				if (edge == null) {
+					GraphVertex start = (GraphVertex) value(relationship.getStartNode());
+					GraphVertex end = (GraphVertex) value(relationship.getEndNode());
+					edge = new GraphEdge(relationship.getId(), relationship.getType().name(), start, end);
+					edge.properties.putAll(properties(relationship));
+					edges.put(relationship.getId(), edge);
+					start.edges.add(edge);
+					if (end != start) {
+						end.edges.add(edge);
+					}
+				}
+				return edge;
+			} else if (value instanceof Collection) {
+				return ((Collection<?>) value).stream().map(this::value).collect(Collectors.toList());
 			}
-			return edge;
-		} else if (value instanceof Collection) {
-			return ((Collection<?>) value).stream().map(element -> value(element, vertices, edges)).collect(Collectors.toList());
-		} else if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
+			return list(value);
+		}
+	}
+
+	/** an array as a list; byte arrays and other values as they are */
+	private static Object list(Object value) {
+		if (value != null && value.getClass().isArray() && !(value instanceof byte[])) {
 			List<Object> list = new ArrayList<>();
 			for (int i = 0; i < Array.getLength(value); i++) {
 				list.add(Array.get(value, i));
@@ -187,7 +210,7 @@ public class EmbeddedGraph implements Graph {
 
 	private static Map<String, Object> properties(Entity entity) {
 		Map<String, Object> properties = new HashMap<>();
-		entity.getAllProperties().forEach((key, value) -> properties.put(key, value(value, null, null)));
+		entity.getAllProperties().forEach((key, value) -> properties.put(key, list(value)));
 		return properties;
 	}
 

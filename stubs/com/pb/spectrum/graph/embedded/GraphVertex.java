@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 public class GraphVertex extends GraphVertexRef implements Vertex {
 
 	final List<GraphEdge> edges = new ArrayList<>();
+	/** loads the stored edges of a vertex that a plain statement returned, once */
+	Runnable loader;
 
 	GraphVertex(Long id, List<String> labels, Map<String, Object> properties) {
 		super(id, labels, properties);
@@ -43,6 +45,11 @@ public class GraphVertex extends GraphVertexRef implements Vertex {
 
 	@Override
 	public Collection<Edge> getEdges(String type, Direction direction) {
+		if (loader != null) {
+			Runnable load = loader;
+			loader = null;
+			load.run();
+		}
 		return edges.stream()
 				.filter(edge -> edge.getType().equals(type))
 				.filter(edge -> direction != Direction.OUTGOING || edge.getStart() == this)
