@@ -5,6 +5,7 @@ import com.pb.spectrum.api.persistence.Id;
 import com.pb.spectrum.api.persistence.NodeEntity;
 import com.pb.spectrum.api.persistence.PersistenceException;
 import com.pb.spectrum.api.persistence.Property;
+import com.pb.spectrum.api.persistence.Relationship;
 import com.pb.spectrum.api.persistence.RelationshipProperty;
 import com.pb.spectrum.api.persistence.graph.Direction;
 import com.pb.spectrum.api.persistence.graph.Edge;
@@ -77,6 +78,8 @@ public class RelationshipManagerTest extends PersistenceTestSupport {
 		public int budget;
 		@Property(encrypted = true)
 		public String secret;
+		@Relationship(lifecycle = Relationship.Lifecycle.EMBEDDED, direction = Relationship.Direction.OUTGOING)
+		public List<Task> tasks;
 
 		public Project() {
 		}
@@ -86,6 +89,7 @@ public class RelationshipManagerTest extends PersistenceTestSupport {
 			this.title = title;
 			this.budget = budget;
 			this.secret = secret;
+			this.tasks = Arrays.asList(new Task(code + " plan"), new Task(code + " build"));
 		}
 
 		@Override
@@ -95,7 +99,7 @@ public class RelationshipManagerTest extends PersistenceTestSupport {
 			}
 			Project p = (Project) o;
 			return Objects.equals(code, p.code) && Objects.equals(title, p.title) && budget == p.budget
-					&& Objects.equals(secret, p.secret);
+					&& Objects.equals(secret, p.secret) && Objects.equals(tasks, p.tasks);
 		}
 
 		@Override
@@ -105,7 +109,36 @@ public class RelationshipManagerTest extends PersistenceTestSupport {
 
 		@Override
 		public String toString() {
-			return "Project " + code + " " + title + " " + budget + " " + secret;
+			return "Project " + code + " " + title + " " + budget + " " + secret + " " + tasks;
+		}
+	}
+
+	/** embedded in a project, so that reading a related project reads its sub-graph too */
+	@NodeEntity(readOnly = false)
+	public static class Task {
+		@Property(encrypted = false)
+		public String name;
+
+		public Task() {
+		}
+
+		Task(String name) {
+			this.name = name;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Task && Objects.equals(name, ((Task) o).name);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(name);
+		}
+
+		@Override
+		public String toString() {
+			return name;
 		}
 	}
 
