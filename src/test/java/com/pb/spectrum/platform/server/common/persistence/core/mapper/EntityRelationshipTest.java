@@ -344,8 +344,50 @@ public class EntityRelationshipTest extends PersistenceTestSupport {
 		}
 	}
 
+	/** embeds the first link of a chain whose links may close on each other */
+	@NodeEntity(readOnly = false)
+	public static class Chain {
+		@Id(autoGenerate = false) String id;
+		@Relationship(lifecycle = EMBEDDED, direction = OUTGOING) Link first;
+	}
+
+	@NodeEntity(readOnly = false)
+	public static class Link {
+		@Property(encrypted = false) String label;
+		@Relationship(lifecycle = EMBEDDED, direction = OUTGOING) Link next;
+
+		public Link() {
+		}
+
+		Link(String label) {
+			this.label = label;
+		}
+	}
+
+	/** a relationship entity without a public constructor to read it back with */
+	@RelationshipEntity
+	public static class Seal {
+		@StartNode Crate crate;
+		@EndNode Part part;
+
+		Seal() {
+		}
+
+		Seal(Crate crate, Part part) {
+			this.crate = crate;
+			this.part = part;
+		}
+	}
+
+	@NodeEntity(readOnly = false)
+	public static class Crate {
+		@Id(autoGenerate = false) String id;
+		@Relationship(lifecycle = EMBEDDED, direction = OUTGOING) List<Seal> seals;
+	}
+
 	private EntityManager entityManager() {
-		return entityManager(SCHEMA, Person.class, Box.class, Team.class, Shelf.class, Project.class, Writer.class, Doc.class);
+		return entityManager(SCHEMA, Person.class, Box.class, Team.class, Shelf.class, Project.class, Writer.class, Doc.class,
+				Chain.class, Crate.class);
 	}
 
 	private static void persist(EntityManager entityManager, Object... entities) {
@@ -505,6 +547,32 @@ public class EntityRelationshipTest extends PersistenceTestSupport {
 		Writer found = entityManager.find(Writer.class, "both-w");
 		assertEquals(Set.of(new Doc("both-a", null), new Doc("both-b", null)), found.docs);
 		found.docs.forEach(doc -> assertSame(found, doc.writer));
+	}
+
+	@Test
+	public void embeddedEntitiesThatEmbedEachOtherAreStoredOnce() {
+		EntityManager entityManager = entityManager();
+		Chain chain = new Chain();
+		chain.id = "ring-1";
+		chain.first = new Link("ring-a");
+		chain.first.next = new Link("ring-b");
+		chain.first.next.next = chain.first;
+		entityManager.persist(chain);
+
+		Link first = entityManager.find(Chain.class, "ring-1").first;
+		assertEquals(List.of("ring-a", "ring-b"), List.of(first.label, first.next.label));
+		assertSame(first, first.next.next);
+	}
+
+	@Test
+	public void relationshipEntityThatCannotBeMadeFailsTheRead() {
+		EntityManager entityManager = entityManager();
+		Crate crate = new Crate();
+		crate.id = "sealed-1";
+		crate.seals = List.of(new Seal(crate, new Part("sealed-part", 1)));
+		entityManager.persist(crate);
+
+		assertThrows(PersistenceException.class, () -> entityManager.find(Crate.class, "sealed-1"));
 	}
 
 	@Test

@@ -136,7 +136,7 @@ class GraphRelationshipEntityEmbeddedCollectionFieldMarshaller
         } catch (InstantiationException e) {
             throw new PersistenceException(e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new PersistenceException(e);
         }
     }
 

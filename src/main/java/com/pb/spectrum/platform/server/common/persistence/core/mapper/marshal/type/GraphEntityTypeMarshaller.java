@@ -39,10 +39,10 @@ class GraphEntityTypeMarshaller implements TypeMarshaller<Object, Vertex> {
     Vertex vertex = objectVertexMap.get(value);
     if (vertex == null) {
       vertex = vertexFactory.vertex(labels.toArray(new String[labels.size()]));
+      objectVertexMap.put(value, vertex);
       for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
         fieldMarshaller.marshal(value, vertex, objectVertexMap, graph);
       }
-      objectVertexMap.put(value, vertex);
     }
 
     return vertex;
