@@ -29,6 +29,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -118,6 +119,10 @@ public class EntityPersistenceTest extends PersistenceTestSupport {
 		s.json = new JsonPart("json", 5);
 		s.xml = new XmlPart("xml", 6);
 		s.data = dataBean("first", 1);
+		// a DataBean of a generic class, with a value left unset
+		Map<String, Object> unset = new HashMap<>();
+		unset.put("blob", null);
+		s.tagged = new Tagged<>(Map.of("blob", "byte[]"), unset);
 		em.persist(s);
 		assertEquals(s, em.find(Structured.class, "kinds-structured"));
 
@@ -349,11 +354,20 @@ public class EntityPersistenceTest extends PersistenceTestSupport {
 		@Property(encrypted = false) public XmlPart xml;
 		@Relationship(lifecycle = Relationship.Lifecycle.EMBEDDED, direction = Relationship.Direction.OUTGOING)
 		public Record data;
+		@Relationship(lifecycle = Relationship.Lifecycle.EMBEDDED, direction = Relationship.Direction.OUTGOING)
+		public Tagged<String> tagged;
 	}
 
 	/** a DataBean of this test's own, with the (schema, data) constructor */
 	public static class Record extends DataBean {
 		public Record(Map<String, String> schema, Map<String, Object> data) {
+			super(schema, data);
+		}
+	}
+
+	/** a DataBean of a generic class */
+	public static class Tagged<T> extends Record {
+		public Tagged(Map<String, String> schema, Map<String, Object> data) {
 			super(schema, data);
 		}
 	}

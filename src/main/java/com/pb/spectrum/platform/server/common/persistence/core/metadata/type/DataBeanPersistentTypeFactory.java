@@ -9,7 +9,8 @@ public class DataBeanPersistentTypeFactory implements PersistentTypeFactory {
 
   @Override
   public PersistentType create(String schema, Type type) {
-    return new DataBeanPersistentType(schema, (Class<? extends DataBean>) type);
+    return new DataBeanPersistentType(schema, (Class<? extends DataBean>) (type instanceof ParameterizedType
+        ? ((ParameterizedType) type).getRawType() : type));
   }
 
   @Override

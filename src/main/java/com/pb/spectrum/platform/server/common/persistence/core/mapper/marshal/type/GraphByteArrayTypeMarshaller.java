@@ -11,11 +11,11 @@ class GraphByteArrayTypeMarshaller implements TypeMarshaller<byte[], String> {
 
     @Override
     public String marshal(byte[] value, Graph graph, Map<Object, Vertex> objectVertexMap) {
-        return Base64.getEncoder().encodeToString(value);
+        return value == null ? null : Base64.getEncoder().encodeToString(value);
     }
 
     @Override
     public byte[] unmarshal(String value, Map<Vertex, Object> vertexObjectMap, Graph graph) {
-        return Base64.getDecoder().decode(value);
+        return value == null ? null : Base64.getDecoder().decode(value);
     }
 }
