@@ -249,6 +249,12 @@ public class SelectQueryTest extends PersistenceTestSupport {
 		assertEquals(list("pat-anton"), names("pat", op("name", "=~", "pat-an.o.*")));
 		assertEquals(list("pat-anna", "pat-anton"), names("pat", op("name", "LIKE", "pat-an%")));
 		assertEquals(list("pat-bert"), names("pat", op("name", "NOT LIKE", "%an%")));
+		// in a LIKE pattern "_" is any one character, and other characters stand for themselves
+		save(new Person("lik", "lik-a.c", 1), new Person("lik", "lik-abc", 2), new Person("lik", "lik-(x)", 3));
+		assertEquals(list("lik-a.c"), names("lik", op("name", "LIKE", "lik-a.c")));
+		assertEquals(list("lik-(x)"), names("lik", op("name", "LIKE", "%(x)")));
+		assertEquals(list("lik-a.c", "lik-abc"), names("lik", op("name", "LIKE", "lik-a_c")));
+		assertEquals(list("lik-(x)", "lik-abc"), names("lik", op("name", "NOT LIKE", "%.%")));
 		assertEquals(list("pat-anna", "pat-bert"), names("pat", op("name", "IN", new String[] {"pat-bert", "pat-anna", "x"})));
 		assertEquals(list("pat-anton"), names("pat", op("name", "NOT IN", new String[] {"pat-bert", "pat-anna"})));
 	}

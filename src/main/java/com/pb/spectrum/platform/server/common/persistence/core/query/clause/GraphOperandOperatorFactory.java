@@ -10,6 +10,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.query.AliasFactor
 
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
     @Override
@@ -60,7 +61,8 @@ public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
                     throw new IllegalArgumentException("Like clause must contain string value: " + value);
                 }
                 String like = (String) value;
-                return Operators.regex(fromOperand, like.replace("%", ".*"));
+                return Operators.regex(fromOperand,
+                        Pattern.quote(like).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
             case "NOT LIKE":
                 valueOperand = (Operands.ValueOperand) toOperand;
                 value = valueOperand.getValue();
@@ -68,7 +70,8 @@ public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
                     throw new IllegalArgumentException("Not like clause must contain string value: " + value);
                 }
                 like = (String) value;
-                return Operators.not(Operators.regex(fromOperand, like.replace("%", ".*")));
+                return Operators.not(Operators.regex(fromOperand,
+                        Pattern.quote(like).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q")));
             case "IN":
                 return Operators.in(fromOperand, toOperand);
             case "NOT IN":
