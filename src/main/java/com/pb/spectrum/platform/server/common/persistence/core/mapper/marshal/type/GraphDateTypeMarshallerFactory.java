@@ -22,7 +22,7 @@ public class GraphDateTypeMarshallerFactory implements TypeMarshallerFactory {
 
   @Override
   public boolean accepts(PersistentType persistentType) {
-    return persistentType.isPrimitiveType() && Date.class.isAssignableFrom(
+    return persistentType.isPrimitiveType() && Date.class.equals(
       persistentType.getType());
   }
 
