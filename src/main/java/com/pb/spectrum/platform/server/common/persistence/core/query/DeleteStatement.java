@@ -26,6 +26,6 @@ public class DeleteStatement extends FilterableStatement implements Delete {
     }
 
     public String toString() {
-        return "Delete [schema=" + getSchema() + ", class="+ getClass() +", where="+getWhereClause() + "]";
+        return "Delete [schema=" + getSchema() + ", class="+ getEntityClass() +", where="+getWhereClause() + "]";
     }
 }

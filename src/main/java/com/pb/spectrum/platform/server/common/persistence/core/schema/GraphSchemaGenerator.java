@@ -129,7 +129,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
                         entityNames.add(typeName);
                         String schemaEntity = GraphUtil.createLabel((NodeEntityPersistentType) persistentType);
                         if (!tableToTypeMap.containsKey(schemaEntity)) {
-                            tableToTypeMap.put(schemaEntity, nodeEntityPersistentType);
+                            tableToTypeMap.put(schemaEntity, nePersistentType);
                         }
 
                         createIndexes(schema, (NodeEntityPersistentType) persistentType, entityNames);

@@ -23,7 +23,7 @@ public class CollectionPersistentTypeFactory implements PersistentTypeFactory {
 
     ParameterizedType parameterizedType = (ParameterizedType) type;
     Class<?> typeClass = (Class<?>) parameterizedType.getRawType();
-    Class<?> valueType = (Class<?>) parameterizedType.getActualTypeArguments()[0];
+    Type valueType = parameterizedType.getActualTypeArguments()[0];
 
     PersistentType valuePersistentType = persistentTypeFactory.create(schema, valueType);
 

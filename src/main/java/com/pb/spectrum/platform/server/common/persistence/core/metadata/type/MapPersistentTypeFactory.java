@@ -16,9 +16,9 @@ public class MapPersistentTypeFactory implements PersistentTypeFactory {
     @Override
     public PersistentType create(String schema, Type type) {
         ParameterizedType parameterizedType = (ParameterizedType) type;
-        Class keyType = (Class) parameterizedType.getActualTypeArguments()[0];
+        Type keyType = parameterizedType.getActualTypeArguments()[0];
         PersistentType keyPersistentType = persistentTypeFactory.create(schema, keyType);
-        Class valueType = (Class) parameterizedType.getActualTypeArguments()[1];
+        Type valueType = parameterizedType.getActualTypeArguments()[1];
         PersistentType valuePersistentType = persistentTypeFactory.create(schema, valueType);
 
         return new MapPersistentType((Class) parameterizedType.getRawType(), keyPersistentType, valuePersistentType);

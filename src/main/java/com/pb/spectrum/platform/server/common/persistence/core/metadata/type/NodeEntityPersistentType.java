@@ -65,7 +65,7 @@ public class NodeEntityPersistentType extends JavaBeanPersistentType {
         PersistentField persistentField = super.getPersistentField(fieldName);
         if (persistentField == null) {
             // see if its a field on the id
-            persistentField = keyPersistentField.findField(fieldName);
+            persistentField = keyPersistentField != null ? keyPersistentField.findField(fieldName) : null;
             if (persistentField == null) {
                 if (parent != null) {
                     return parent.getPersistentField(fieldName);
@@ -78,7 +78,7 @@ public class NodeEntityPersistentType extends JavaBeanPersistentType {
     @Override
     public String getColumnName(String fieldName) {
         String columnName = super.getColumnName(fieldName);
-        if (columnName == null) {
+        if (columnName == null && keyPersistentField != null) {
             columnName = keyPersistentField.getColumnName(fieldName);
         }
         return columnName;

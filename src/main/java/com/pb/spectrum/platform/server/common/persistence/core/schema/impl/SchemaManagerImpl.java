@@ -9,6 +9,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.Per
 import com.pb.spectrum.platform.server.common.persistence.core.schema.SchemaGenerator;
 import com.pb.spectrum.platform.server.common.persistence.core.schema.SchemaManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashSet;
@@ -127,11 +128,10 @@ public class SchemaManagerImpl implements SchemaManager {
     }
 
     public List loadSeedData(Class<?> entityType) {
-        try {
-            // Look for entries in the classpath
-            String seedDataFilename = entityType.getName().replace(".", "/") + "SeedData.xml";
+        // Look for entries in the classpath
+        String seedDataFilename = entityType.getName().replace(".", "/") + "SeedData.xml";
 
-            InputStream inputStream = getClass().getClassLoader().getResourceAsStream(seedDataFilename);
+        try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(seedDataFilename)) {
 
             if (inputStream == null) {
                 if (log.isDebugEnabled()) {
@@ -151,7 +151,7 @@ public class SchemaManagerImpl implements SchemaManager {
             SeedDataList seedData = (SeedDataList) unmarshaller.unmarshal(inputStream);
 
             return seedData.getEntries();
-        } catch (JAXBException e) {
+        } catch (JAXBException | IOException e) {
             throw new PersistenceException(e);
         }
     }
