@@ -61,8 +61,7 @@ public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
                     throw new IllegalArgumentException("Like clause must contain string value: " + value);
                 }
                 String like = (String) value;
-                return Operators.regex(fromOperand,
-                        Pattern.quote(like).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
+                return Operators.regex(fromOperand, likeRegex(like));
             case "NOT LIKE":
                 valueOperand = (Operands.ValueOperand) toOperand;
                 value = valueOperand.getValue();
@@ -70,8 +69,7 @@ public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
                     throw new IllegalArgumentException("Not like clause must contain string value: " + value);
                 }
                 like = (String) value;
-                return Operators.not(Operators.regex(fromOperand,
-                        Pattern.quote(like).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q")));
+                return Operators.not(Operators.regex(fromOperand, likeRegex(like)));
             case "IN":
                 return Operators.in(fromOperand, toOperand);
             case "NOT IN":
@@ -81,4 +79,8 @@ public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
         }
     }
 
+    /** the regular expression of a LIKE pattern: "%" any characters, "_" any one, the others themselves */
+    private static String likeRegex(String like) {
+        return Pattern.quote(like).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+    }
 }
