@@ -13,7 +13,6 @@ import com.pb.spectrum.api.persistence.graph.query.Operators;
 import com.pb.spectrum.api.persistence.graph.query.Results;
 import com.pb.spectrum.api.persistence.query.Clause;
 import com.pb.spectrum.api.persistence.query.Delete;
-import com.pb.spectrum.api.persistence.query.Filterable;
 import com.pb.spectrum.api.persistence.query.Select;
 import com.pb.spectrum.api.persistence.query.StatementBuilder;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.NodeEntityPersistentType;
@@ -68,7 +67,7 @@ public class GraphSupport {
 			}
 		}
 		Select select = (Select) statementBuilder.select(nodeEntityPersistentType.getType()).where(compositeClause);
-		keyValues.stream().filter(Objects::nonNull).forEach(((Filterable) select)::addParameter);
+		keyValues.stream().filter(Objects::nonNull).forEach(select::addParameter);
 		GraphStatement statement = graphStatementFactory.create(select);
 		GraphResult graphResult = graph.query(statement);
 		if (!graphResult.isEmpty()) {

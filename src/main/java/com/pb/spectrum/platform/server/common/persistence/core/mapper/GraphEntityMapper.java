@@ -8,7 +8,6 @@ import com.pb.spectrum.api.persistence.graph.Vertex;
 import com.pb.spectrum.api.persistence.graph.query.GraphStatement;
 import com.pb.spectrum.api.persistence.graph.spi.Command;
 import com.pb.spectrum.api.persistence.graph.spi.GraphTransactionFactory;
-import com.pb.spectrum.api.persistence.query.AggregateSelect;
 import com.pb.spectrum.platform.server.common.persistence.core.GraphStatementFactory;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.NodeEntityPersistentType;
 import com.pb.spectrum.platform.server.common.persistence.core.query.AggregateSelectStatement;
@@ -96,7 +95,7 @@ class GraphEntityMapper implements EntityMapper {
 			AggregateSelectStatement aggregateSelect = 
 					(AggregateSelectStatement)selectStatement;
 			GraphStatement graphStatement = 
-					graphStatementFactory.create((AggregateSelect)aggregateSelect);
+					graphStatementFactory.create(aggregateSelect);
 			return (Query<T>) (Query<?>) new GraphAggregateQuery<T>(graphStatement, graphProvider);
 		} else {
 			GraphStatement graphStatement = 

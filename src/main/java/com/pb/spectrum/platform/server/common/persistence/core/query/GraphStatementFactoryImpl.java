@@ -352,7 +352,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 
 		Return ret = with.returnValue(Results.alias("n0"));
 
-		long maxResults = ((DeleteStatement) delete).getMaxResults();
+		long maxResults = delete.getMaxResults();
 		if (maxResults != DeleteStatement.MAX_RESULT_LIMIT) {
 			ret = ret.limit(maxResults);
 		}

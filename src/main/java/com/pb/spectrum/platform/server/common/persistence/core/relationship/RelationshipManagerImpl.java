@@ -568,7 +568,7 @@ public class RelationshipManagerImpl implements RelationshipManager {
                 .match(Criteria.match(label, label))
                 .where(eq(field(label, key), value(keyValue)));
         selectFrom.returnValue(alias(label));
-        GraphResult graphResult = graph.query((GraphStatement) selectFrom);
+        GraphResult graphResult = graph.query(selectFrom);
         List<Vertex> arrayResultFrom = graphResult.get( label, Vertex.class);
         if (arrayResultFrom.size() == 0) {
             return null;

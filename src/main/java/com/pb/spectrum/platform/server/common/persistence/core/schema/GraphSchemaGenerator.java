@@ -127,12 +127,12 @@ public class GraphSchemaGenerator implements SchemaGenerator {
                     String typeName = nePersistentType.getTypeName();
                     if (!entityNames.contains(typeName)) {
                         entityNames.add(typeName);
-                        String schemaEntity = GraphUtil.createLabel((NodeEntityPersistentType) persistentType);
+                        String schemaEntity = GraphUtil.createLabel(nePersistentType);
                         if (!tableToTypeMap.containsKey(schemaEntity)) {
                             tableToTypeMap.put(schemaEntity, nePersistentType);
                         }
 
-                        createIndexes(schema, (NodeEntityPersistentType) persistentType, entityNames);
+                        createIndexes(schema, nePersistentType, entityNames);
                     }
                 }
             });

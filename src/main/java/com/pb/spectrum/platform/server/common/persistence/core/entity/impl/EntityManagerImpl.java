@@ -186,7 +186,7 @@ class EntityManagerImpl implements EntityManager {
 		SelectStatement selectStatement = (SelectStatement) select;
 		EntityMapper entityMapper = this.entityMapperManager.getEntityMapper(
 				this.schema, selectStatement.getEntityClass());
-		return entityMapper.createQuery((SelectStatement) select);
+		return entityMapper.createQuery(selectStatement);
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -51,9 +51,8 @@ public abstract class AbstractPersistentTypeFactory implements PersistentTypeFac
         PersistentType persistentType =
             persistentTypeFactory.create(schema, field.getGenericType());
 
-        @SuppressWarnings("unchecked")
         Class<? extends FieldConverter> fieldConverterClass =
-            (Class<? extends FieldConverter>) propertyAnnotation.converter();
+            propertyAnnotation.converter();
 
         FieldConverter<Object, Object> fieldConverter = null;
 

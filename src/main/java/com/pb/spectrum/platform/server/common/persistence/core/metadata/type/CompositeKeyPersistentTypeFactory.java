@@ -74,8 +74,7 @@ public class CompositeKeyPersistentTypeFactory extends AbstractPersistentTypeFac
         PersistentType persistentType = persistentTypeFactory.create(schema,
             field.getGenericType());
 
-        @SuppressWarnings("unchecked")
-        Class<? extends FieldConverter> fieldConverterClass = (Class<? extends FieldConverter>) propertyAnnotation
+        Class<? extends FieldConverter> fieldConverterClass = propertyAnnotation
             .converter();
 
         FieldConverter<Object, Object> fieldConverter = null;

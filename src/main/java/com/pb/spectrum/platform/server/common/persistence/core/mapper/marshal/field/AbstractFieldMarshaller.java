@@ -57,7 +57,7 @@ public abstract class AbstractFieldMarshaller {
             value = keys.get(0);
         }
 
-        long id = (long) result.getOne(result.getFirstAlias(), Long.class);
+        long id = result.getOne(result.getFirstAlias(), Long.class);
         return vertexFactory.ref(id, key, value, GraphUtil.createLabel(nodeEntityPersistentType));
     }
 

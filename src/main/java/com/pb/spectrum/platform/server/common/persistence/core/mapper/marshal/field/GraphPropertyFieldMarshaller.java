@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.common.persistence.core.mapper.marshal.field;
 
 import com.g1.cdq.util.security.ColumnEncryptor;
-import com.pb.spectrum.api.persistence.FieldConverter;
 import com.pb.spectrum.api.persistence.graph.Element;
 import com.pb.spectrum.api.persistence.graph.Graph;
 import com.pb.spectrum.api.persistence.graph.Vertex;
@@ -36,7 +35,7 @@ class GraphPropertyFieldMarshaller implements FieldMarshaller {
         }
         Object marshalledValue;
         if (persistentField.getFieldConverter() != null) {
-            marshalledValue = ((FieldConverter) persistentField.getFieldConverter()).marshal(value);
+            marshalledValue = persistentField.getFieldConverter().marshal(value);
         } else {
             marshalledValue = typeMarshaller.marshal(value, graph, objectVertexMap);
         }
@@ -61,7 +60,7 @@ class GraphPropertyFieldMarshaller implements FieldMarshaller {
         }
         Object value;
         if (persistentField.getFieldConverter() != null) {
-            value = ((FieldConverter) persistentField.getFieldConverter()).unmarshal(marshalledValue);
+            value = persistentField.getFieldConverter().unmarshal(marshalledValue);
         } else {
             value = typeMarshaller.unmarshal(marshalledValue, vertexObjectMap, graph);
         }

@@ -59,7 +59,7 @@ class GraphRelationshipEmbeddedCollectionFieldMarshaller
         String fieldName = relationshipField.getColumnName();
         Vertex vertex = (Vertex) element;
         Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
-        Collection<Edge> edges = (Collection<Edge>) vertex.getEdges(fieldName, direction);
+        Collection<Edge> edges = vertex.getEdges(fieldName, direction);
         Collection<Object> unmarshalledValues;
         if (isList) {
             Object[] values = new Object[edges.size()];

@@ -125,7 +125,7 @@ class GraphRelationshipEntityReferenceCollectionFieldMarshaller extends Abstract
             Vertex vertex = (Vertex)element;
             Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
 
-            Collection<Edge> edges = (Collection)vertex.getEdges(fieldName, direction);
+            Collection<Edge> edges = vertex.getEdges(fieldName, direction);
 
             Collection<Object> unmarshalledValues;
 

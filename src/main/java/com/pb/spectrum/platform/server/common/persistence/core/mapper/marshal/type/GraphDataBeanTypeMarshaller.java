@@ -76,7 +76,7 @@ class GraphDataBeanTypeMarshaller implements TypeMarshaller<DataBean, Vertex> {
             throw new IllegalArgumentException("value must be instance of DataBean");
         }
 
-        DataBean dataBean = (DataBean) value;
+        DataBean dataBean = value;
 
         List<String> labels = GraphUtil.createLabels(persistentType);
         Vertex vertex = vertexFactory.vertex(labels.toArray(new String[labels.size()]));
@@ -132,7 +132,7 @@ class GraphDataBeanTypeMarshaller implements TypeMarshaller<DataBean, Vertex> {
             throw new IllegalArgumentException("value must be instance of ODocument");
         }
 
-        Vertex vertex = (Vertex) value;
+        Vertex vertex = value;
         List<String> schemaList = (List<String>) vertex.getProperty(SCHEMA_FIELD);
         Map<String, String> schema = schemaMarshaller.unmarshal(schemaList, vertexObjectMap, graph);
         Map<String, Object> data = new HashMap<>();

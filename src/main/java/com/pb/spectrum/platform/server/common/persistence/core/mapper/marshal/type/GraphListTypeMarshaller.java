@@ -45,7 +45,7 @@ class GraphListTypeMarshaller implements TypeMarshaller<Object, List<Object>> {
       return null;
     }
 
-    List<Object> marshalledValues = (List<Object>) value;
+    List<Object> marshalledValues = value;
     List<Object> unmarshalledValues = new ArrayList<>();
     for (Object marshalledValue : marshalledValues) {
       Object unmarshalledValue = collectionTypeMarshaller.unmarshal(marshalledValue, vertexObjectMap, graph);
