@@ -58,19 +58,19 @@ class GraphEntityPersister implements EntityPersister {
 		// Create vertex with appropriate labels
 		List<String> labels = GraphUtil.createLabels(nodeEntityPersistentType);
 		Map<Object, Vertex> vertexMap = new HashMap<Object, Vertex>();
-		Vertex v = vertexFactory.vertex(
+		Vertex vertex = vertexFactory.vertex(
 				labels.toArray(new String[labels.size()]));
-		vertexMap.put(obj, v);
+		vertexMap.put(obj, vertex);
 		
 		// Marshal attributes
 		for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
-			fieldMarshaller.marshal(obj, v, vertexMap, graph);
+			fieldMarshaller.marshal(obj, vertex, vertexMap, graph);
 		}
 
 		// Save the vertex
-		graphSupport.save(graph, v, nodeEntityPersistentType);
+		graphSupport.save(graph, vertex, nodeEntityPersistentType);
 		
-		logger.debug("create/update():  updated graph: {}", v.getId());
+		logger.debug("create/update():  updated graph: {}", vertex.getId());
 	}
 	
 	@Override
@@ -119,14 +119,13 @@ class GraphEntityPersister implements EntityPersister {
 	public Object find(Object key, Graph graph) {
 		List<Object> keyValues = nodeEntityPersistentType
 				.getKeyPersistentField().getKeyValues(key);
-		Vertex v = load(graph, keyValues);
-		logger.debug("find(): found document {}", v);
-		if (v == null) {
+		Vertex vertex = load(graph, keyValues);
+		logger.debug("find(): found document {}", vertex);
+		if (vertex == null) {
 			return null;
 		} else {
-			logger.debug("find(): found document {}", v.getId());
-			Object instance = read(v, graph);
-			return instance;
+			logger.debug("find(): found document {}", vertex.getId());
+			return read(vertex, graph);
 		}
 	}
 	
@@ -163,8 +162,7 @@ class GraphEntityPersister implements EntityPersister {
 		if (keyValues == null) {
 			return null;
 		}
-		Vertex vertex = graphSupport.find(graph, keyValues, nodeEntityPersistentType);
-		return vertex;
+		return graphSupport.find(graph, keyValues, nodeEntityPersistentType);
 	}
 
 }
