@@ -145,7 +145,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 		With with = graphStatementBuilder
 				.match(primaryMatches.toArray(new VertexCriteria[primaryMatches.size()]))
 				.where(whereOperator).with(withResults);
-		Return ret = with.returnValue(Results.alias("n0"));
+		Return ret = with.returnValue(Results.alias(GraphConstants.ALIAS0));
 
 		addOrderByAttributes(selectStatement, ret, nodeEntityPersistentType, aliasFactory);
 		addSkipLimitAttributes(selectStatement, ret);
@@ -161,7 +161,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 				.collect(Collectors.toList());
 
 		return graphStatementBuilder.call(SPECTRUM_OGM_FIND_BY_QUERY,
-				Parameter.eq("rootAlias", "n0"),
+				Parameter.eq("rootAlias", GraphConstants.ALIAS0),
 				Parameter.eq("query", query),
 				Parameter.eq("parameters", context.getParameters()),
 				Parameter.eq("transitions", transitions));
@@ -350,7 +350,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 				.match(primaryMatches.toArray(new VertexCriteria[primaryMatches.size()]))
 				.where(whereOperator).with(withResults);
 
-		Return ret = with.returnValue(Results.alias("n0"));
+		Return ret = with.returnValue(Results.alias(GraphConstants.ALIAS0));
 
 		long maxResults = delete.getMaxResults();
 		if (maxResults != DeleteStatement.MAX_RESULT_LIMIT) {
@@ -376,7 +376,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 				.map(e -> e.getKey() + "|" + e.getValue()).collect(Collectors.toList());
 
 		return graphStatementBuilder.call(SPECTRUM_OGM_FIND_FOR_REMOVE,
-				Parameter.eq("rootAlias", "n0"),
+				Parameter.eq("rootAlias", GraphConstants.ALIAS0),
 				Parameter.eq("query", query),
 				Parameter.eq("parameters", context.getParameters()),
 				Parameter.eq("transitions", transitions),
@@ -405,14 +405,14 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 		String schemaEntity = GraphUtil.createLabel(nodeEntityPersistentType);
 
 		List<Operator> operators = keyFields.stream()
-				.map(name -> Operators.eq(Operands.field("n0", name),
+				.map(name -> Operators.eq(Operands.field(GraphConstants.ALIAS0, name),
 						Operands.value(properties.get(name))))
 				.collect(Collectors.toList());
 		Operator whereOperator = Operators.and(operators.toArray(new Operator[operators.size()]));
 
 		return graphStatementBuilder
-				.match(Criteria.match("n0", schemaEntity)).where(whereOperator)
-				.returnValue(Results.id("n0").as("n0"));
+				.match(Criteria.match(GraphConstants.ALIAS0, schemaEntity)).where(whereOperator)
+				.returnValue(Results.id(GraphConstants.ALIAS0).as(GraphConstants.ALIAS0));
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 				.match(primaryMatches.toArray(new VertexCriteria[primaryMatches.size()]))
 				.where(whereOperator).with(withResults);
 
-		Return ret = with.returnValue(Results.alias("n0"));
+		Return ret = with.returnValue(Results.alias(GraphConstants.ALIAS0));
 
 		Emitter emitter = (Emitter) ret;
 		EmitterContext context = new EmitterContext();
@@ -539,7 +539,7 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 				.map(e -> e.getKey() + "|" + e.getValue()).collect(Collectors.toList());
 
 		return graphStatementBuilder.call(SPECTRUM_OGM_FIND_FOR_REMOVE,
-				Parameter.eq("rootAlias", "n0"),
+				Parameter.eq("rootAlias", GraphConstants.ALIAS0),
 				Parameter.eq("query", query),
 				Parameter.eq("parameters", context.getParameters()),
 				Parameter.eq("transitions", transitions),

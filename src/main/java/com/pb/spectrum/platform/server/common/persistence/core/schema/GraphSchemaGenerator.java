@@ -16,6 +16,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.Col
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.IndexType;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.NodeEntityPersistentType;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.PersistentType;
+import com.pb.spectrum.platform.server.common.persistence.core.query.GraphConstants;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -161,7 +162,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
         String entityName = GraphUtil.createLabel(nodeEntityPersistentType);
 
         List<String> keyFieldNames = nodeEntityPersistentType.getKeyPersistentField().getColumnNames();
-        String keyFieldName = keyFieldNames.size() == 1 ? keyFieldNames.get(0) : "_unique";
+        String keyFieldName = keyFieldNames.size() == 1 ? keyFieldNames.get(0) : GraphConstants.UNIQUE_FIELD;
         getCurrentGraph().createIndex(entityName, keyFieldName, true, true);
         if (keyFieldNames.size() > 1) {
             keyFieldNames.forEach(fieldName -> {
@@ -223,7 +224,7 @@ public class GraphSchemaGenerator implements SchemaGenerator {
             String fieldName = keyFieldNames.get(0);
             getCurrentGraph().dropIndex(entityName, fieldName, true);
         } else {
-            getCurrentGraph().dropIndex(entityName, "_unique", true);
+            getCurrentGraph().dropIndex(entityName, GraphConstants.UNIQUE_FIELD, true);
             keyFieldNames.forEach(fieldName -> {
                 getCurrentGraph().dropIndex(entityName, fieldName, false);
             });

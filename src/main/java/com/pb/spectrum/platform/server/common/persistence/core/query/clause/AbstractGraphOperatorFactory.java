@@ -19,6 +19,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.Nod
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.PersistentType;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.SchemaPersistentType;
 import com.pb.spectrum.platform.server.common.persistence.core.query.AliasFactory;
+import com.pb.spectrum.platform.server.common.persistence.core.query.GraphConstants;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -127,7 +128,7 @@ public abstract class AbstractGraphOperatorFactory implements GraphOperatorFacto
       value = convertValue(value);
       if (value == Filterable.BIND_MARKER) {
         value = convertValue(parameterValues.get(parameterNames.size()));
-        String name = "param" + parameterNames.size();
+        String name = GraphConstants.PARAM + parameterNames.size();
         parameterNames.add(name);
       }
       parameterValues.add(value);
@@ -208,7 +209,7 @@ public abstract class AbstractGraphOperatorFactory implements GraphOperatorFacto
       Object value, List<String> parameterNames, List<Object> parameterValues) {
     if (Filterable.BIND_MARKER.equals(value)) {
       value = parameterValues.get(parameterNames.size());
-      String parameterName = "param" + parameterNames.size();
+      String parameterName = GraphConstants.PARAM + parameterNames.size();
       parameterNames.add(parameterName);
     }
     return convertValue(value);

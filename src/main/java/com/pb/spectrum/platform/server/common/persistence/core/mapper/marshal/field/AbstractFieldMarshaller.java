@@ -10,6 +10,7 @@ import com.pb.spectrum.platform.server.common.persistence.core.GraphStatementFac
 import com.pb.spectrum.platform.server.common.persistence.core.GraphUtil;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.KeyPersistentField;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.type.NodeEntityPersistentType;
+import com.pb.spectrum.platform.server.common.persistence.core.query.GraphConstants;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public abstract class AbstractFieldMarshaller {
         String key;
         Object value;
         if (keyPersistentField.isComposite()) {
-            key = "_unique";
+            key = GraphConstants.UNIQUE_FIELD;
             value = createCompositeValue(keys);
         } else {
             key = graphSchemaInfo.getKeyField(Collections.singleton(GraphUtil.createLabel(nodeEntityPersistentType)));
@@ -75,7 +76,7 @@ public abstract class AbstractFieldMarshaller {
         boolean isFirst = true;
         for (Object value : keyValues) {
             if (!isFirst) {
-                builder.append("#");
+                builder.append(GraphConstants.UNIQUE_DELIMITER);
             }
             builder.append(value);
             isFirst = false;

@@ -6,6 +6,7 @@ import com.pb.spectrum.api.persistence.graph.Graph;
 import com.pb.spectrum.api.persistence.graph.Vertex;
 import com.pb.spectrum.platform.server.common.persistence.core.mapper.FieldMarshaller;
 import com.pb.spectrum.platform.server.common.persistence.core.metadata.field.CompositeKeyPersistentField;
+import com.pb.spectrum.platform.server.common.persistence.core.query.GraphConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -36,12 +37,12 @@ class GraphCompositeKeyFieldMarshaller implements FieldMarshaller {
         boolean isFirst = true;
         for (Object value : keyValues) {
             if (!isFirst) {
-                builder.append("#");
+                builder.append(GraphConstants.UNIQUE_DELIMITER);
             }
             builder.append(value);
             isFirst = false;
         }
-        element.setProperty("_unique", builder.toString());
+        element.setProperty(GraphConstants.UNIQUE_FIELD, builder.toString());
     }
 
     @Override
