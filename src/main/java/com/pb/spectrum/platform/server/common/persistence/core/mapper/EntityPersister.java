@@ -15,7 +15,7 @@ public interface EntityPersister {
 	
 	void update(Object obj, Graph graph);
 	
-	void delete(Object obj, Graph graph);
+	void delete(Object key, Graph graph);
 	
 	void bulkDelete(DeleteStatement deleteStatement, Graph graph);
 	

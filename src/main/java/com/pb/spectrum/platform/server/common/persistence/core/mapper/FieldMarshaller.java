@@ -11,12 +11,12 @@ public interface FieldMarshaller {
 	/**
 	 * Marshal the field from the object to the specified vertex.
 	 */
-	void marshal(Object source, Element target, Map<Object, Vertex> map, Graph graphTransaction);
+	void marshal(Object source, Element target, Map<Object, Vertex> objectVertexMap, Graph graph);
 	
 	/**
 	 * Unmarshal the field from the vertex to the specified object.
 	 */
-	void unmarshal(Element source, Object target, Map<Vertex, Object> map, Graph graphTransaction);
+	void unmarshal(Element source, Object target, Map<Vertex, Object> vertexObjectMap, Graph graph);
 	
 	/**
 	 * Get the field name used to update vertex/edge (field/property).

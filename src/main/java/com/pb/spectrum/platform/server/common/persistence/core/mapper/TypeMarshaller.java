@@ -13,11 +13,11 @@ public interface TypeMarshaller<F,T> {
 	/**
 	 * Marshal the object to a field.
 	 */
-	T marshal(F existingObj, Graph baseGraph, Map<Object, Vertex> vertexMap);
+	T marshal(F value, Graph graph, Map<Object, Vertex> objectVertexMap);
 	
 	/**
 	 * Unmarshal the field to the object.
 	 */
-	F unmarshal(T value, Map<Vertex, Object> objMap, Graph baseGraph);
+	F unmarshal(T value, Map<Vertex, Object> vertexObjectMap, Graph graph);
 	
 }

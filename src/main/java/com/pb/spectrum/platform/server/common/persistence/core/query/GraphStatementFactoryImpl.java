@@ -324,13 +324,13 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 	/** {@inheritDoc} */
 	@Override
 	public GraphStatement create(Delete delete) {
-		DeleteStatement selectStatement = (DeleteStatement) delete;
+		DeleteStatement deleteStatement = (DeleteStatement) delete;
 
 		NodeEntityPersistentType nodeEntityPersistentType = (NodeEntityPersistentType) persistentTypeFactory
-				.create(selectStatement.getSchema(), selectStatement.getEntityClass());
+				.create(deleteStatement.getSchema(), deleteStatement.getEntityClass());
 
 		if (nodeEntityPersistentType == null) {
-			throw new PersistenceException("Unable to find entity type: " + selectStatement.getEntityClass());
+			throw new PersistenceException("Unable to find entity type: " + deleteStatement.getEntityClass());
 		}
 
 		AliasFactory aliasFactory = new AliasFactory();
@@ -339,8 +339,8 @@ public class GraphStatementFactoryImpl implements GraphStatementFactory {
 		aliasFactory.get(schemaEntity);
 
 		List<String> parameterNames = new ArrayList<>();
-		Operator whereOperator = graphOperatorFactory.create(nodeEntityPersistentType, selectStatement.getWhereClause(),
-				parameterNames, selectStatement.getParameters(), relationships, aliasFactory);
+		Operator whereOperator = graphOperatorFactory.create(nodeEntityPersistentType, deleteStatement.getWhereClause(),
+				parameterNames, deleteStatement.getParameters(), relationships, aliasFactory);
 
 		List<VertexCriteria> primaryMatches = createPrimaryMatch(aliasFactory, relationships, schemaEntity);
 		Set<String> primaryAliases = new LinkedHashSet<>(aliasFactory.getAliases());

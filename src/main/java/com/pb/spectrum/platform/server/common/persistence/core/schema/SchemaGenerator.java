@@ -6,7 +6,7 @@ public interface SchemaGenerator {
 
     boolean schemaExists(String schema);
 
-    void generateSchema(String ks);
+    void generateSchema(String schema);
 
     boolean typeExists(String schema, NodeEntityPersistentType nodeEntityPersistentType);
 

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public interface SchemaManager {
 
-    void generateSchema(String type);
+    void generateSchema(String schema);
 
     boolean entityExists(String schema, Class<?> entityClass);
 

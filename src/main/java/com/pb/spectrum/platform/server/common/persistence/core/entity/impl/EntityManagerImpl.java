@@ -61,8 +61,8 @@ class EntityManagerImpl implements EntityManager {
 		this.schema = schema;
 	}
 
-	void setEntityMapperManager(EntityMapperManager mapper) {
-		this.entityMapperManager = mapper;
+	void setEntityMapperManager(EntityMapperManager entityMapperManager) {
+		this.entityMapperManager = entityMapperManager;
 	}
 
 	void setGraphExecutor(GraphExecutor graphExecutor) {

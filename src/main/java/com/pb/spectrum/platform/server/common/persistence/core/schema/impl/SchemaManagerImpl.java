@@ -53,48 +53,48 @@ public class SchemaManagerImpl implements SchemaManager {
     }
   }
 
-    public boolean entityExists(String scenario, Class<?> entityType) {
-        PersistentType persistentType = persistentTypeFactory.create(scenario, entityType);
+    public boolean entityExists(String schema, Class<?> entityType) {
+        PersistentType persistentType = persistentTypeFactory.create(schema, entityType);
 
         if (persistentType == null) {
             throw new IllegalArgumentException("Unsupported entity type: " + entityType);
         }
 
         if ("entityType".equals(persistentType.getName())) {
-            return schemaGenerator.typeExists(scenario, (NodeEntityPersistentType) persistentType);
+            return schemaGenerator.typeExists(schema, (NodeEntityPersistentType) persistentType);
         } else {
             throw new IllegalArgumentException("Entity type not supported for direct persistence: " + entityType);
         }
     }
 
-    public void registerEntity(String scenario, Class<?> entityType) {
-        PersistentType persistentType = persistentTypeFactory.create(scenario, entityType);
+    public void registerEntity(String schema, Class<?> entityType) {
+        PersistentType persistentType = persistentTypeFactory.create(schema, entityType);
 
         if (persistentType == null) {
             throw new IllegalArgumentException("Unsupported entity type: " + entityType);
         }
 
         if ("entityType".equals(persistentType.getName())) {
-            registerParentType(scenario, entityType.getSuperclass());
+            registerParentType(schema, entityType.getSuperclass());
 
             NodeEntityPersistentType nodeEntityPersistentType = (NodeEntityPersistentType) persistentType;
 
             if (!nodeEntityPersistentType.isReadOnly()) {
                 graphSchemas.add(nodeEntityPersistentType.getGraphSchema());
 
-                schemaGenerator.generateType(scenario, nodeEntityPersistentType);
+                schemaGenerator.generateType(schema, nodeEntityPersistentType);
             }
         } else {
             throw new IllegalArgumentException("Entity type not supported for direct persistence: " + entityType);
         }
     }
 
-    public void unregisterEntity(String scenario, Class<?> entityType) {
-        if (!entityExists(scenario, entityType)) {
+    public void unregisterEntity(String schema, Class<?> entityType) {
+        if (!entityExists(schema, entityType)) {
             return;
         }
 
-        PersistentType persistentType = persistentTypeFactory.create(scenario, entityType);
+        PersistentType persistentType = persistentTypeFactory.create(schema, entityType);
 
         if (persistentType == null) {
             throw new IllegalArgumentException("Unsupported entity type: " + entityType);
@@ -104,22 +104,22 @@ public class SchemaManagerImpl implements SchemaManager {
             NodeEntityPersistentType nodeEntityPersistentType = (NodeEntityPersistentType) persistentType;
 
             if (!nodeEntityPersistentType.isReadOnly()) {
-                schemaGenerator.dropType(scenario, nodeEntityPersistentType);
+                schemaGenerator.dropType(schema, nodeEntityPersistentType);
 
                 graphSchemas.remove(nodeEntityPersistentType.getGraphSchema());
             }
         }
     }
 
-    private void registerParentType(String scenario, Class<?> entityType) {
+    private void registerParentType(String schema, Class<?> entityType) {
         if (entityType == null) {
             return;
         }
 
         if (entityType.getAnnotation(NodeEntity.class) != null) {
-            registerEntity(scenario, entityType);
+            registerEntity(schema, entityType);
         } else {
-            registerParentType(scenario, entityType.getSuperclass());
+            registerParentType(schema, entityType.getSuperclass());
         }
     }
 

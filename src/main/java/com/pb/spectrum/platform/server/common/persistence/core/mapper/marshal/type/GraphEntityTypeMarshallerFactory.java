@@ -21,15 +21,15 @@ import java.util.List;
 public class GraphEntityTypeMarshallerFactory<K> implements TypeMarshallerFactory {
 
   private FieldMarshallerFactory fieldMarshallerFactory;
-  private TypeMarshallerManager typeMarshallerFactory;
+  private TypeMarshallerManager typeMarshallerManager;
   private VertexFactory vertexFactory;
 
   public GraphEntityTypeMarshallerFactory(
     FieldMarshallerFactory fieldMarshallerFactory,
-    TypeMarshallerManager typeMarshallerFactory,
+    TypeMarshallerManager typeMarshallerManager,
     VertexFactory vertexFactory) {
     this.fieldMarshallerFactory = fieldMarshallerFactory;
-    this.typeMarshallerFactory = typeMarshallerFactory;
+    this.typeMarshallerManager = typeMarshallerManager;
     this.vertexFactory = vertexFactory;
   }
 
@@ -41,7 +41,7 @@ public class GraphEntityTypeMarshallerFactory<K> implements TypeMarshallerFactor
 
     GraphEntityTypeMarshaller entityTypeMarshaller = new GraphEntityTypeMarshaller(nodeEntityPersistentType, fieldMarshallers, vertexFactory);
 
-    typeMarshallerFactory.put(persistentType, entityTypeMarshaller);
+    typeMarshallerManager.put(persistentType, entityTypeMarshaller);
 
     PersistentField keyField = nodeEntityPersistentType.getKeyPersistentField();
     if (keyField != null) {
