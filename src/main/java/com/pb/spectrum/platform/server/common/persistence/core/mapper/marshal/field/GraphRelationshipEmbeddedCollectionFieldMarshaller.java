@@ -31,7 +31,7 @@ class GraphRelationshipEmbeddedCollectionFieldMarshaller
 
     @Override
     public void marshal(Object entity, Element element, Map<Object, Vertex> objectVertexMap, Graph graph) {
-        String fieldName = relationshipField.getColumnName();
+        String columnName = relationshipField.getColumnName();
         if (entity == null) {
             return;
         }
@@ -41,11 +41,11 @@ class GraphRelationshipEmbeddedCollectionFieldMarshaller
         }
         Collection embeddedValues = (Collection) value;
         int i = 0;
-        for (Object v : embeddedValues) {
-            VertexRef embeddedVertex = (Vertex) typeMarshaller.marshal(v, graph, objectVertexMap);
+        for (Object embeddedValue : embeddedValues) {
+            VertexRef embeddedVertex = (Vertex) typeMarshaller.marshal(embeddedValue, graph, objectVertexMap);
             Vertex vertex = (Vertex) element;
             Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
-            Edge edge = vertex.addEdge(fieldName, direction, embeddedVertex);
+            Edge edge = vertex.addEdge(columnName, direction, embeddedVertex);
             // The edge keeps the element position so lists can be restored in order
             edge.setProperty("$index", i++);
         }
@@ -56,10 +56,10 @@ class GraphRelationshipEmbeddedCollectionFieldMarshaller
         if (entity == null) {
             return;
         }
-        String fieldName = relationshipField.getColumnName();
+        String columnName = relationshipField.getColumnName();
         Vertex vertex = (Vertex) element;
         Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
-        Collection<Edge> edges = vertex.getEdges(fieldName, direction);
+        Collection<Edge> edges = vertex.getEdges(columnName, direction);
         Collection<Object> unmarshalledValues;
         if (isList) {
             Object[] values = new Object[edges.size()];

@@ -74,15 +74,15 @@ class GraphRelationshipEntityEmbeddedCollectionFieldMarshaller
 
             Collection relationshipEntities = (Collection) relationshipValue;
             int i = 0;
-            for (Object v : relationshipEntities) {
-                Vertex embeddedVertex = typeMarshaller.marshal(FieldUtils.readField(endNodeField, v, true), graph, objectVertexMap);
+            for (Object relationshipEntity : relationshipEntities) {
+                Vertex embeddedVertex = typeMarshaller.marshal(FieldUtils.readField(endNodeField, relationshipEntity, true), graph, objectVertexMap);
                 Vertex vertex = (Vertex) element;
                 Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
                 Edge edge = vertex.addEdge(relationshipField.getColumnName(), direction, embeddedVertex);
                 edge.setProperty("$index", i++);
 
                 for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
-                    fieldMarshaller.marshal(v, edge, objectVertexMap, graph);
+                    fieldMarshaller.marshal(relationshipEntity, edge, objectVertexMap, graph);
                 }
             }
         } catch (IllegalAccessException e) {
@@ -96,10 +96,10 @@ class GraphRelationshipEntityEmbeddedCollectionFieldMarshaller
             return;
         }
         try {
-            String fieldName = relationshipField.getColumnName();
+            String columnName = relationshipField.getColumnName();
             Vertex vertex = (Vertex) element;
             Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
-            Collection<Edge> edges = vertex.getEdges(fieldName, direction);
+            Collection<Edge> edges = vertex.getEdges(columnName, direction);
             Collection<Object> unmarshalledValues;
             if (isList) {
                 Object[] values = new Object[edges.size()];

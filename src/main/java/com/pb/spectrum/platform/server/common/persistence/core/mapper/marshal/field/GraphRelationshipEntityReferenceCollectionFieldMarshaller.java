@@ -73,12 +73,12 @@ class GraphRelationshipEntityReferenceCollectionFieldMarshaller extends Abstract
 
     @Override
     public void marshal(Object entity, Element element, Map<Object, Vertex> objectVertexMap, Graph graph) {
-        String fieldName = relationshipField.getColumnName();
+        String columnName = relationshipField.getColumnName();
 
         Vertex vertex = (Vertex)element;
         Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
 
-        vertex.getEdges(fieldName, direction).forEach(graph::remove);
+        vertex.getEdges(columnName, direction).forEach(graph::remove);
 
         Collection relationshipEntities = (Collection)relationshipField.get(entity);
 
@@ -103,7 +103,7 @@ class GraphRelationshipEntityReferenceCollectionFieldMarshaller extends Abstract
 
             VertexRef relatedVertex = loadRelatedVertexRef(graph, relatedEntity);
 
-            Edge edge = vertex.addEdge(fieldName, direction, relatedVertex);
+            Edge edge = vertex.addEdge(columnName, direction, relatedVertex);
 
             edge.setProperty("$index", index++);
 
@@ -120,12 +120,12 @@ class GraphRelationshipEntityReferenceCollectionFieldMarshaller extends Abstract
         }
 
         try {
-            String fieldName = relationshipField.getColumnName();
+            String columnName = relationshipField.getColumnName();
 
             Vertex vertex = (Vertex)element;
             Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
 
-            Collection<Edge> edges = vertex.getEdges(fieldName, direction);
+            Collection<Edge> edges = vertex.getEdges(columnName, direction);
 
             Collection<Object> unmarshalledValues;
 

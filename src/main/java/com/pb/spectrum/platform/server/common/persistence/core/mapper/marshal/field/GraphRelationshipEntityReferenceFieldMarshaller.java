@@ -137,12 +137,12 @@ class GraphRelationshipEntityReferenceFieldMarshaller
             throw new PersistenceException("Found more than one related entity when there should only be one");
         } else {
             try {
-                Vertex embeddedVertex = (Vertex) (direction == Direction.OUTGOING ? edge.getEnd() : edge.getStart());
+                Vertex relatedVertex = (Vertex) (direction == Direction.OUTGOING ? edge.getEnd() : edge.getStart());
                 Object relationship = relationshipField.getField().getType().newInstance();
                 for (FieldMarshaller fieldMarshaller : fieldMarshallers) {
                     fieldMarshaller.unmarshal(edge, relationship, vertexObjectMap, graph);
                 }
-                Object relatedEntity = typeMarshaller.unmarshal(embeddedVertex, vertexObjectMap, graph);
+                Object relatedEntity = typeMarshaller.unmarshal(relatedVertex, vertexObjectMap, graph);
                 FieldUtils.writeField(startNodeField, relationship, entity, true);
                 FieldUtils.writeField(endNodeField, relationship, relatedEntity, true);
                 relationshipField.set(entity, relationship);

@@ -63,11 +63,11 @@ class GraphRelationshipReferenceCollectionFieldMarshaller
                         Map<Object,Vertex> objectVertexMap,
                         Graph graph) {
 
-        String fieldName = relationshipField.getColumnName();
+        String columnName = relationshipField.getColumnName();
         Vertex vertex = (Vertex) element;
         Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
 
-        vertex.getEdges(fieldName, direction).forEach(graph::remove);
+        vertex.getEdges(columnName, direction).forEach(graph::remove);
 
         Collection relatedEntities = (Collection) relationshipField.get(entity);
         if (relatedEntities == null) {
@@ -80,9 +80,9 @@ class GraphRelationshipReferenceCollectionFieldMarshaller
         }
         // the position is stored on each edge so list order survives a round trip
         int index = 0;
-        for (Object object : relatedEntities) {
-            VertexRef relatedVertex = loadRelatedVertex(graph, object);
-            Edge edge = vertex.addEdge(fieldName, direction, relatedVertex);
+        for (Object relatedEntity : relatedEntities) {
+            VertexRef relatedVertex = loadRelatedVertex(graph, relatedEntity);
+            Edge edge = vertex.addEdge(columnName, direction, relatedVertex);
             edge.setProperty("$index", index++);
         }
     }
@@ -96,19 +96,19 @@ class GraphRelationshipReferenceCollectionFieldMarshaller
             return;
         }
 
-        String fieldName = relationshipField.getColumnName();
+        String columnName = relationshipField.getColumnName();
         Vertex vertex = (Vertex) element;
         Direction direction = relationshipField.isOutgoing() ? Direction.OUTGOING : Direction.INCOMING;
-        Collection<Edge> edges = vertex.getEdges(fieldName, direction);
+        Collection<Edge> edges = vertex.getEdges(columnName, direction);
         Collection<Object> unmarshalledValues;
 
         if (isList) {
 
             Object[] values = new Object[edges.size()];
             for (Edge edge : edges) {
-                VertexRef embeddedVertex = (direction == Direction.OUTGOING) ? edge.getEnd() : edge.getStart();
+                VertexRef relatedVertex = (direction == Direction.OUTGOING) ? edge.getEnd() : edge.getStart();
 
-                Object unmarshalledValue = typeMarshaller.unmarshal(embeddedVertex, vertexObjectMap, graph);
+                Object unmarshalledValue = typeMarshaller.unmarshal(relatedVertex, vertexObjectMap, graph);
                 Number index = (Number) edge.getProperty("$index");
                 values[index.intValue()] = unmarshalledValue;
 
@@ -120,8 +120,8 @@ class GraphRelationshipReferenceCollectionFieldMarshaller
         else {
             unmarshalledValues = new HashSet<>();
             for (Edge edge : edges) {
-                VertexRef embeddedVertex = (direction == Direction.OUTGOING) ? edge.getEnd() : edge.getStart();
-                Object unmarshalledValue = typeMarshaller.unmarshal(embeddedVertex, vertexObjectMap, graph);
+                VertexRef relatedVertex = (direction == Direction.OUTGOING) ? edge.getEnd() : edge.getStart();
+                Object unmarshalledValue = typeMarshaller.unmarshal(relatedVertex, vertexObjectMap, graph);
                 unmarshalledValues.add(unmarshalledValue);
             }
         }

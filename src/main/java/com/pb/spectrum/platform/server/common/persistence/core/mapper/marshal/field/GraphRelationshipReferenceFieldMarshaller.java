@@ -107,8 +107,8 @@ class GraphRelationshipReferenceFieldMarshaller extends AbstractFieldMarshaller 
         return findRef(graph, keys, (NodeEntityPersistentType) relationshipField.getPersistentType());
     }
 
-    private Object getLink(Vertex vertex, String fieldName, Direction direction) {
-        Iterable<VertexRef> vertices = vertex.getVertices(fieldName, direction);
+    private Object getLink(Vertex vertex, String columnName, Direction direction) {
+        Iterable<VertexRef> vertices = vertex.getVertices(columnName, direction);
         Iterator<VertexRef> iterVertices = vertices.iterator();
         if (iterVertices.hasNext()) {
             return iterVertices.next();
