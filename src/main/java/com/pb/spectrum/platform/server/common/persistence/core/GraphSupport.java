@@ -140,8 +140,8 @@ public class GraphSupport {
 
 	private Map<String, Object> createKeys(NodeEntityPersistentType nodeEntityPersistentType, Vertex vertex) {
 		Map<String, Object> keys = new HashMap<>();
-		final List<String> fieldNames = nodeEntityPersistentType.getKeyPersistentField().getColumnNames();
-		fieldNames.forEach(fieldName -> keys.put(fieldName, vertex.getProperty(fieldName)));
+		final List<String> columnNames = nodeEntityPersistentType.getKeyPersistentField().getColumnNames();
+		columnNames.forEach(columnName -> keys.put(columnName, vertex.getProperty(columnName)));
 		return keys;
 	}
 

@@ -526,24 +526,24 @@ public class RelationshipManagerImpl implements RelationshipManager {
     }
 
     private VertexRef createVertex(Class<?> type, Object key) {
-        NodeEntityPersistentType fromPersistentType = getNodeEntityPersistentType(type);
+        NodeEntityPersistentType nodeEntityPersistentType = getNodeEntityPersistentType(type);
 
-        KeyPersistentField keyPersistentField = getKeyPersistentField(fromPersistentType);
+        KeyPersistentField keyPersistentField = getKeyPersistentField(nodeEntityPersistentType);
 
-        String fromLabel = GraphUtil.createLabel(fromPersistentType);
-        VertexRef fromVertex = vertexFactory.ref(fromLabel);
+        String label = GraphUtil.createLabel(nodeEntityPersistentType);
+        VertexRef vertex = vertexFactory.ref(label);
         List<String> propertyNames = keyPersistentField.getColumnNames();
         List<Object> propertyValues = keyPersistentField.getKeyValues(key);
         for (int i = 0; i < keyPersistentField.getColumnNames().size(); i++) {
-            fromVertex.properties(Property.eq(propertyNames.get(i), propertyValues.get(i)));
+            vertex.properties(Property.eq(propertyNames.get(i), propertyValues.get(i)));
         }
-        return fromVertex;
+        return vertex;
     }
 
-    private KeyPersistentField getKeyPersistentField(NodeEntityPersistentType fromPersistentType) {
-        KeyPersistentField keyPersistentField = fromPersistentType.getKeyPersistentField();
+    private KeyPersistentField getKeyPersistentField(NodeEntityPersistentType nodeEntityPersistentType) {
+        KeyPersistentField keyPersistentField = nodeEntityPersistentType.getKeyPersistentField();
         if (keyPersistentField == null) {
-            throw new PersistenceException("Both entities must have @Id field when creating relationships: " + fromPersistentType.getClassName());
+            throw new PersistenceException("Both entities must have @Id field when creating relationships: " + nodeEntityPersistentType.getClassName());
         }
         return keyPersistentField;
     }
@@ -564,16 +564,16 @@ public class RelationshipManagerImpl implements RelationshipManager {
     }
 
     private Vertex getVertexByLabel(String label, String key, Object keyValue, Graph graph) {
-        Match selectFrom = graphStatementBuilder
+        Match match = graphStatementBuilder
                 .match(Criteria.match(label, label))
                 .where(eq(field(label, key), value(keyValue)));
-        selectFrom.returnValue(alias(label));
-        GraphResult graphResult = graph.query(selectFrom);
-        List<Vertex> arrayResultFrom = graphResult.get( label, Vertex.class);
-        if (arrayResultFrom.size() == 0) {
+        match.returnValue(alias(label));
+        GraphResult graphResult = graph.query(match);
+        List<Vertex> vertices = graphResult.get( label, Vertex.class);
+        if (vertices.size() == 0) {
             return null;
         }
-        return arrayResultFrom.get(0);
+        return vertices.get(0);
     }
 
 }

@@ -25,55 +25,55 @@ public class GraphOperandOperatorFactory extends AbstractGraphOperatorFactory {
         if (operandClause.getOp() == null) {
             throw new UnsupportedOperationException("Operand clauses with null operator not supported");
         }
-        Operand fromOperand = convertOperand(operandClause.getLeftOperand(), entityType, parameterNames, parameterValues, relationships, aliasFactory);
-        Operand toOperand = convertOperand(operandClause.getRightOperand(), entityType, parameterNames, parameterValues, relationships, aliasFactory);
+        Operand leftOperand = convertOperand(operandClause.getLeftOperand(), entityType, parameterNames, parameterValues, relationships, aliasFactory);
+        Operand rightOperand = convertOperand(operandClause.getRightOperand(), entityType, parameterNames, parameterValues, relationships, aliasFactory);
         switch (operandClause.getOp()) {
             case "=":
-                if (toOperand instanceof Operands.ValueOperand && ((Operands.ValueOperand) toOperand).getValue() == null) {
-                    return Operators.isNull((Operands.FieldOperand) fromOperand);
+                if (rightOperand instanceof Operands.ValueOperand && ((Operands.ValueOperand) rightOperand).getValue() == null) {
+                    return Operators.isNull((Operands.FieldOperand) leftOperand);
                 }
-                return Operators.eq(fromOperand, toOperand);
+                return Operators.eq(leftOperand, rightOperand);
             case "<>":
-                if (toOperand instanceof Operands.ValueOperand && ((Operands.ValueOperand) toOperand).getValue() == null) {
-                    return Operators.not(Operators.isNull((Operands.FieldOperand) fromOperand));
+                if (rightOperand instanceof Operands.ValueOperand && ((Operands.ValueOperand) rightOperand).getValue() == null) {
+                    return Operators.not(Operators.isNull((Operands.FieldOperand) leftOperand));
                 }
-                return Operators.neq(fromOperand, toOperand);
+                return Operators.neq(leftOperand, rightOperand);
             case "<":
-                return Operators.lt(fromOperand, toOperand);
+                return Operators.lt(leftOperand, rightOperand);
             case "<=":
-                return Operators.lte(fromOperand, toOperand);
+                return Operators.lte(leftOperand, rightOperand);
             case ">":
-                return Operators.gt(fromOperand, toOperand);
+                return Operators.gt(leftOperand, rightOperand);
             case ">=":
-                return Operators.gte(fromOperand, toOperand);
+                return Operators.gte(leftOperand, rightOperand);
             case "=~":
-                Operands.ValueOperand valueOperand = (Operands.ValueOperand) toOperand;
+                Operands.ValueOperand valueOperand = (Operands.ValueOperand) rightOperand;
                 Object value = valueOperand.getValue();
                 if (!(value instanceof String)) {
                     throw new IllegalArgumentException("Regex clause must contain string value: " + value);
                 }
                 String regex = (String) value;
-                return Operators.regex(fromOperand, regex);
+                return Operators.regex(leftOperand, regex);
             case "LIKE":
-                valueOperand = (Operands.ValueOperand) toOperand;
+                valueOperand = (Operands.ValueOperand) rightOperand;
                 value = valueOperand.getValue();
                 if (!(value instanceof String)) {
                     throw new IllegalArgumentException("Like clause must contain string value: " + value);
                 }
                 String like = (String) value;
-                return Operators.regex(fromOperand, likeRegex(like));
+                return Operators.regex(leftOperand, likeRegex(like));
             case "NOT LIKE":
-                valueOperand = (Operands.ValueOperand) toOperand;
+                valueOperand = (Operands.ValueOperand) rightOperand;
                 value = valueOperand.getValue();
                 if (!(value instanceof String)) {
                     throw new IllegalArgumentException("Not like clause must contain string value: " + value);
                 }
                 like = (String) value;
-                return Operators.not(Operators.regex(fromOperand, likeRegex(like)));
+                return Operators.not(Operators.regex(leftOperand, likeRegex(like)));
             case "IN":
-                return Operators.in(fromOperand, toOperand);
+                return Operators.in(leftOperand, rightOperand);
             case "NOT IN":
-                return Operators.not(Operators.in(fromOperand, toOperand));
+                return Operators.not(Operators.in(leftOperand, rightOperand));
             default:
                 throw new IllegalArgumentException("Unsupported operand: " + operandClause.getOp());
         }
